@@ -1,0 +1,7 @@
+package app.dns.reconnect;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public abstract class InitFlags {
+  public static final AtomicBoolean initialized = new AtomicBoolean(false);
+}
