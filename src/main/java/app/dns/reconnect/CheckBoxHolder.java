@@ -1,10 +1,10 @@
 package app.dns.reconnect;
 
 public final class CheckBoxHolder {
-    public final com.google.android.material.checkbox.b checkBox;
+    public final com.google.android.material.checkbox.MaterialCheckBox checkBox;
     public CheckState state;
 
-    public CheckBoxHolder(com.google.android.material.checkbox.b checkBox) {
+    public CheckBoxHolder(com.google.android.material.checkbox.MaterialCheckBox checkBox) {
         this.checkBox = checkBox;
     }
 }

@@ -1,3 +1,3 @@
 package app.dns.reconnect;
 
-public final class FragmentHost extends androidx.fragment.app.h {}
+public final class FragmentHost extends androidx.fragment.app.FragmentActivity {}

@@ -19,7 +19,7 @@ class GeneratorIterator<T : Any>(private val sequence: GeneratorSequence<T>) : I
         else
             sequence.nextValue(nextItem!!)
 
-        nextState = 1
+        nextState = if (nextItem == null) 0 else 1
     }
 
     /**

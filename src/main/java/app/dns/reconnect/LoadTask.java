@@ -2,6 +2,8 @@ package app.dns.reconnect;
 
 import android.content.Context;
 
+import androidx.core.provider.FontRequest;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,7 +22,7 @@ public final class LoadTask implements Callable {
         switch (this.type) {
             case 0:
                 {
-                    Object[] requests = {(LoadRequest) this.arg};
+                    Object[] requests = {(FontRequest) this.arg};
                     ArrayList list = new ArrayList<>(1);
                     Object request = requests[0];
                     Objects.requireNonNull(request);

@@ -143,7 +143,7 @@ public abstract class TextPrinter {
               shouldAppend = !value.equals("");
             } else if (value instanceof ByteSequence) {
               shouldAppend = !value.equals(ByteSequence.EMPTY);
-            } else if (value instanceof AbstractProtoMessage) {
+            } else if (value instanceof ProtoMessage) {
               shouldAppend = (value != ((ProtoMessage) value).dynamicMethod(6));
             } else if (value instanceof Enum) {
               shouldAppend = ((Enum<?>) value).ordinal() != 0;

@@ -1,0 +1,3 @@
+package app.dns.reconnect;
+
+public final class UpdatePayload {}
