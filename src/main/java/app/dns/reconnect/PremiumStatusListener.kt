@@ -1,0 +1,5 @@
+package app.dns.reconnect
+
+interface PremiumStatusListener {
+    fun onPremiumStatusChanged(hasPremiumFeatures: Boolean)
+}
