@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import net.obdeno.dns.MainActivity;
 import net.obdeno.dns.R;
 
@@ -18,9 +20,9 @@ public final class MenuAdapter extends ArrayAdapter<String> {
 
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
-        kp.h(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View itemView = super.getView(i, view, viewGroup);
-        kp.g(itemView, "getView(...)");
+        Intrinsics.checkNotNullExpressionValue(itemView, "getView(...)");
         ((TextView) itemView.findViewById(R.id.menuItemText)).setCompoundDrawablesWithIntrinsicBounds(this.popups.menuIcons[i].intValue(), 0, 0, 0);
         return itemView;
     }

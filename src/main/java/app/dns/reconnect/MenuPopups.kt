@@ -24,6 +24,7 @@ class MenuPopups(val activity: MainActivity) {
     var contentPopup: PopupWindow? = null
     var anchorView: View? = null
     val menuTitles = arrayOf("About & FAQ", "Help")
+    @JvmField
     val menuIcons = arrayOf(
         R.drawable.ic_about,
         R.drawable.ic_help

@@ -43,16 +43,19 @@ import kotlinx.coroutines.withContext
 import app.dns.reconnect.BackPressedCallback
 import app.dns.reconnect.BatteryOptimizationManager
 import app.dns.reconnect.BillingManager
+import app.dns.reconnect.ClickHandler
 import app.dns.reconnect.DnsLatencyChecker
 import app.dns.reconnect.LatencyCallback
 import app.dns.reconnect.MenuAdapter
 import app.dns.reconnect.MenuItemClickListener
 import app.dns.reconnect.MenuPopups
+import app.dns.reconnect.PlanSelection
 import app.dns.reconnect.PremiumStatusListener
 import app.dns.reconnect.dg0
 import app.dns.reconnect.gi
 import app.dns.reconnect.h8
 import app.dns.reconnect.i8
+import app.dns.reconnect.refreshSpinReset
 import app.dns.reconnect.sy
 import app.dns.reconnect.uy
 import app.dns.reconnect.vy
@@ -242,16 +245,16 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
             menuWindow.animationStyle = R.style.MenuAnimation
             menuWindow.elevation = 10f
             menuWindow.isOutsideTouchable = true
-            menuManager.popupWindow = menuWindow
+            menuManager.menuPopup = menuWindow
 
             menuView.findViewById<ImageView>(R.id.closeButton).setOnClickListener {
-                menuManager.dismissMenu()
+                menuManager.dismissPopups()
             }
             val menuList = menuView.findViewById<ListView>(R.id.menuListView)
-            menuList.adapter = MenuAdapter(menuManager, menuActivity, menuManager.menuItems)
+            menuList.adapter = MenuAdapter(menuManager, menuActivity, menuManager.menuTitles)
             menuList.onItemClickListener = MenuItemClickListener(menuManager)
 
-            menuManager.popupWindow?.showAtLocation(anchor, Gravity.TOP or Gravity.START, 0, 0)
+            menuManager.menuPopup?.showAtLocation(anchor, Gravity.TOP or Gravity.START, 0, 0)
             menuView.startAnimation(AnimationUtils.loadAnimation(menuActivity, R.anim.menu_enter))
         }
 
@@ -362,10 +365,7 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
             if (blockedServers.contains(providerName)) {
                 setColorFilter(Color.RED) // Set red if already blocked
             }
-            setOnClickListener {
-                toggleBlockStatus(providerName, this)
-                reorganizeServerList()
-            }
+            setOnClickListener(ClickHandler(this@MainActivity, providerName, this, 0))
         }
 
         val favoriteIcon = ImageView(this).apply {
@@ -373,10 +373,7 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
             isClickable = true
             setColorFilter(Color.parseColor(if (favoritedServers.contains(providerName)) "#FFD700" else "#AAAAAA"))
             layoutParams = LinearLayout.LayoutParams(24.dpToPx(), 24.dpToPx())
-            setOnClickListener {
-                toggleFavoriteStatus(providerName, this)
-                reorganizeServerList()
-            }
+            setOnClickListener(ClickHandler(this@MainActivity, providerName, this, 1))
         }
 
         serverItem.addView(blockIcon)
@@ -1030,9 +1027,7 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
 
         lifecycleScope.launch {
             // Stop the spin and reset the button
-            delay(1000L)
-            animator.cancel()
-            refreshButton.rotation = 0f
+            refreshSpinReset(animator, this@MainActivity)
         }
     }
 
@@ -1080,7 +1075,7 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
         }
 
         // Selected plan tracking, defaults to the yearly plan
-        var selectedPlanId = "obdeno-plus-early"
+        val selectedPlan = PlanSelection("obdeno-plus-early")
 
         // Set up pricing plan selection
         val monthlyContainer = view.findViewById<LinearLayout>(R.id.monthlyPlanContainer)
@@ -1088,15 +1083,15 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
         val weeklyContainer = view.findViewById<LinearLayout>(R.id.weeklyPlanContainer)
 
         monthlyContainer.setOnClickListener {
-            selectedPlanId = "obdeno-plus-monthly"
+            selectedPlan.planId = "obdeno-plus-monthly"
             showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.monthlyPlanContainer)
         }
         yearlyContainer.setOnClickListener {
-            selectedPlanId = "obdeno-plus-early"
+            selectedPlan.planId = "obdeno-plus-early"
             showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.yearlyPlanContainer)
         }
         weeklyContainer.setOnClickListener {
-            selectedPlanId = "obdeno-plus-weekly"
+            selectedPlan.planId = "obdeno-plus-weekly"
             showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.weeklyPlanContainer)
         }
 
@@ -1107,8 +1102,40 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
         val continueButton = view.findViewById<MaterialButton>(R.id.continueButton)
         // The popup closes as soon as the query starts or a reconnect begins. The product details
         // response is handled by billingManager with the plan chosen at click time.
-        continueButton.setOnClickListener {
-            val planId = selectedPlanId
+        continueButton.setOnClickListener(ClickHandler(this, selectedPlan, popupWindow, 2))
+
+        // Set up later button
+        val laterButton = view.findViewById<MaterialButton>(R.id.laterButton)
+        laterButton.setOnClickListener {
+            Toast.makeText(this, "Subscription required for premium features", Toast.LENGTH_SHORT).show()
+            popupWindow.dismiss()
+        }
+
+        // Show the popup
+        popupWindow.showAtLocation(window.decorView.rootView, Gravity.CENTER, 0, 0)
+
+        // Apply animation
+        val animation = AnimationUtils.loadAnimation(this, R.anim.menu_enter)
+        view.startAnimation(animation)
+    }
+
+    companion object {
+        // Click bodies that ClickHandler dispatches to: the block icon, the star and Continue
+        @JvmStatic
+        fun onDomainPopupClick(activity: MainActivity, providerName: String, blockIcon: ImageView, view: View) = with(activity) {
+            toggleBlockStatus(providerName, blockIcon)
+            reorganizeServerList()
+        }
+
+        @JvmStatic
+        fun onDomainPopupAltClick(activity: MainActivity, providerName: String, starIcon: ImageView, view: View) = with(activity) {
+            toggleFavoriteStatus(providerName, starIcon)
+            reorganizeServerList()
+        }
+
+        @JvmStatic
+        fun onPlanDialogClick(activity: MainActivity, selectedPlan: PlanSelection, popupWindow: PopupWindow, view: View) = with(activity) {
+            val planId = selectedPlan.planId
             Log.d("billingManager", "Subscribe button clicked for plan: $planId, desired offer ID: null")
             if (!billingManager.isConnected) {
                 Log.e("billingManager", "Not connected to Google Play, attempting to reconnect")
@@ -1140,20 +1167,6 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
             }
             popupWindow.dismiss()
         }
-
-        // Set up later button
-        val laterButton = view.findViewById<MaterialButton>(R.id.laterButton)
-        laterButton.setOnClickListener {
-            Toast.makeText(this, "Subscription required for premium features", Toast.LENGTH_SHORT).show()
-            popupWindow.dismiss()
-        }
-
-        // Show the popup
-        popupWindow.showAtLocation(window.decorView.rootView, Gravity.CENTER, 0, 0)
-
-        // Apply animation
-        val animation = AnimationUtils.loadAnimation(this, R.anim.menu_enter)
-        view.startAnimation(animation)
     }
 
     // Helper to highlight the selected plan
@@ -1274,8 +1287,8 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // Close the menu first if it is open
-        if (!menuManager.dismissMenu()) {
-            // Back falls through to the default handling only when dismissMenu reports that no
+        if (!menuManager.dismissPopups()) {
+            // Back falls through to the default handling only when dismissPopups reports that no
             // menu was closed.
             super.onBackPressed()
         }
