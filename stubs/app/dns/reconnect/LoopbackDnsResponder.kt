@@ -29,7 +29,8 @@ class LoopbackDnsResponder(var delayMs: Long = 0, var dropEvery: Int = 0) : Auto
                 } catch (e: IOException) {
                     break
                 }
-                if (dropEvery > 0 && queries.incrementAndGet() % dropEvery == 0) continue
+                val count = queries.incrementAndGet()
+                if (dropEvery > 0 && count % dropEvery == 0) continue
                 val reply = reply(packet.data.copyOf(packet.length)) ?: continue
                 val sender = packet.socketAddress
                 replies.schedule({

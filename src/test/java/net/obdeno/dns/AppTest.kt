@@ -1,6 +1,8 @@
 package net.obdeno.dns
 
 import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
 import app.dns.reconnect.LoopbackDnsResponder
 import app.dns.reconnect.i8
 import org.junit.After
@@ -21,17 +23,33 @@ abstract class AppTest {
     fun pointProbesAtResponder() {
         responder.delayMs = 0
         responder.dropEvery = 0
+        responder.queries.set(0)
         System.setProperty("dns.probe.address", responder.address)
     }
 
     @After
     fun clearHost() {
         i8.purchases.clear()
-        ShadowVpnBuilder.tunnels.clear()
+        ShadowVpnBuilder.tunnels.onEach { it.pfd.close() }.clear()
     }
 
     fun start(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+    // Started, with the start's latency check over
+    fun startSettled(): ActivityController<MainActivity> = start().also { controller ->
+        val activity = controller.get()
+        idleUntil { responder.queries.get() >= 30 && activity.pendingLatencyChecks.isEmpty() }
+        Thread.sleep(100)
+        idle()
+        responder.queries.set(0)
+    }
+
+    fun row(activity: MainActivity, name: String): LinearLayout {
+        val list = activity.findViewById<LinearLayout>(R.id.serverListLayout)
+        return (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<LinearLayout>()
+            .first { (it.getChildAt(0) as TextView).text.startsWith("$name ") }
+    }
 
     fun latestPopup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
 

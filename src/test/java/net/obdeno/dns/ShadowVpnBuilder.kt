@@ -5,10 +5,11 @@ import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import java.io.File
 
 /**
  * The Android host's part of VpnService.Builder, which Robolectric does not implement: records the
- * address and DNS server of each tunnel and hands back one end of a pipe as its interface.
+ * address and DNS server of each tunnel and hands back a file as its interface.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -33,10 +34,9 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        val pipe = ParcelFileDescriptor.createPipe()
-        pipe[1].close()
-        tunnels.add(Tunnel(address, dns, pipe[0]))
-        return pipe[0]
+        val pfd = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        tunnels.add(Tunnel(address, dns, pfd))
+        return pfd
     }
 
     companion object {
