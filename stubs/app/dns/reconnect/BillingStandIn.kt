@@ -35,7 +35,7 @@ class uy {
     var a: dg0? = null
 }
 
-class h8(private val context: Context) {
+class h8(context: Context) {
     var b: gi? = null
     var c: sy? = null
 

@@ -1,6 +1,7 @@
 package net.obdeno.dns
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class PremiumTest : AppTest() {
     private fun background(view: View) = shadowOf(view.background).createdFromResId
@@ -48,6 +50,9 @@ class PremiumTest : AppTest() {
         assertTrue(prefs(activity, "favorited_servers")!!.isEmpty())
         assertFalse(background(row(activity, "Quad")) == R.drawable.server_item_background_selected)
         assertNull(shadowOf(activity.application).nextStartedService)
+        // The refresh spin stops after a second, back at rest
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0f, activity.refreshButton.rotation)
     }
 
     @Test
