@@ -40,6 +40,6 @@ class ShadowVpnBuilder {
     }
 
     companion object {
-        val tunnels = mutableListOf<Tunnel>()
+        val tunnels: MutableList<Tunnel> = java.util.concurrent.CopyOnWriteArrayList()
     }
 }

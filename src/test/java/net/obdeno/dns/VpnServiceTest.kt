@@ -9,7 +9,6 @@ import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -28,7 +27,10 @@ class VpnServiceTest : AppTest() {
         return service
     }
 
-    private fun assertClosed(tunnel: ShadowVpnBuilder.Tunnel) = assertThrows(IllegalStateException::class.java) { tunnel.pfd.fd }
+    private fun closed(tunnel: ShadowVpnBuilder.Tunnel) = runCatching { tunnel.pfd.fd }.exceptionOrNull() is IllegalStateException
+
+    // The old interface is closed on Dispatchers.IO just after the new one is established
+    private fun idleUntilMoved() = idleUntil { ShadowVpnBuilder.tunnels.size == 2 && closed(ShadowVpnBuilder.tunnels[0]) }
 
     @Test
     fun startConnectsThroughTheServiceAndStopDisconnects() {
@@ -56,7 +58,7 @@ class VpnServiceTest : AppTest() {
         assertEquals("STOP", stop.action)
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(stop, 0, 2))
         assertNull(service.vpnInterface)
-        assertClosed(ShadowVpnBuilder.tunnels.single())
+        assertTrue(closed(ShadowVpnBuilder.tunnels.single()))
         assertEquals("DISCONNECTED", status.text)
         assertEquals("Start", toggle.text)
     }
@@ -82,10 +84,9 @@ class VpnServiceTest : AppTest() {
     fun updateDnsMovesTheTunnelOnlyWithANewServer() {
         val service = startedService("8.8.8.8")
         assertEquals(Service.START_STICKY, service.onStartCommand(command("UPDATE_DNS", "1.1.1.1"), 0, 2))
-        idleUntil { ShadowVpnBuilder.tunnels.size == 2 }
+        idleUntilMoved()
         assertEquals("1.1.1.1", ShadowVpnBuilder.tunnels[1].dns)
         assertEquals("1.1.1.1", service.dnsServer)
-        assertClosed(ShadowVpnBuilder.tunnels[0])
 
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(command("UPDATE_DNS"), 0, 3))
         Thread.sleep(200)
@@ -98,9 +99,8 @@ class VpnServiceTest : AppTest() {
         val service = startedService("9.9.9.9")
         service.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
         idle()
-        idleUntil { ShadowVpnBuilder.tunnels.size == 2 }
+        idleUntilMoved()
         assertEquals("9.9.9.9", ShadowVpnBuilder.tunnels[1].dns)
-        assertClosed(ShadowVpnBuilder.tunnels[0])
 
         service.onStartCommand(command("STOP"), 0, 2)
         service.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
