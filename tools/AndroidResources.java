@@ -138,7 +138,7 @@ public class AndroidResources {
             }
         }
         for (Path jar : jars) {
-            if (Files.exists(jar)) unzip(new FileInputStream(jar.toFile()), classes);
+            if (Files.exists(jar)) unzip(jar, classes);
         }
     }
 
