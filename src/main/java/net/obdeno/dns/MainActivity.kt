@@ -200,7 +200,8 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
             }
         }
 
-        isSmartModeEnabled = smartModeSwitch.isChecked
+        // A restored flag stands: the switch's own state is restored only after onCreate
+        if (savedInstanceState == null) isSmartModeEnabled = smartModeSwitch.isChecked
 
         // Initialize menu manager
         menuManager = MenuPopups(this)
@@ -222,9 +223,11 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
         // Set initial state
         latencyText.text = getString(R.string.ping_label)
         // The latency checks finish asynchronously, so bestDnsServer still holds its initial value
-        // here. onLatencyCheckComplete updates it later.
-        currentDnsIp = bestDnsServer
-        currentDnsName = getProviderNameFromIP(currentDnsIp)
+        // here. onLatencyCheckComplete updates it later. A restored connection keeps its server.
+        if (!isVpnActive) {
+            currentDnsIp = bestDnsServer
+            currentDnsName = getProviderNameFromIP(currentDnsIp)
+        }
 
         batteryOptimizationManager = BatteryOptimizationManager(this)
 

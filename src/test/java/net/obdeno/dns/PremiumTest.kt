@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.dns.reconnect.Purchase
 import app.dns.reconnect.i8
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
 class PremiumTest : AppTest() {
@@ -86,7 +88,8 @@ class PremiumTest : AppTest() {
     }
 
     @Test
-    fun premiumUnlocksAndKeepsBlockFavouriteAndSelectionAcrossRecreation() {
+    fun premiumUnlocksAndKeepsBlockFavouriteSelectionConnectionAndModeAcrossRecreation() {
+        ShadowVpnService.setPrepareResult(null)
         i8.purchases.add(Purchase("obdeno-plus-monthly"))
         val controller = startSettled()
         var activity = controller.get()
@@ -95,7 +98,8 @@ class PremiumTest : AppTest() {
 
         row(activity, "Cisco").getChildAt(1).performClick()
         row(activity, "Quad").getChildAt(2).performClick()
-        row(activity, "CloudFlare").performClick()
+        row(activity, "Google").performClick()
+        activity.findViewById<View>(R.id.toggleButton).performClick()
         assertEquals(setOf("Cisco"), prefs(activity, "blocked_servers"))
         assertEquals(setOf("Quad"), prefs(activity, "favorited_servers"))
 
@@ -105,11 +109,19 @@ class PremiumTest : AppTest() {
         assertEquals(row(activity, "Quad"), list.getChildAt(1))
         assertEquals(row(activity, "Cisco"), list.getChildAt(list.childCount - 1))
         assertEquals(listOf("Cisco"), activity.blockedServers)
-        assertEquals(R.drawable.server_item_background_selected, background(row(activity, "CloudFlare")))
+        assertEquals(R.drawable.server_item_background_selected, background(row(activity, "Google")))
+        assertEquals("CONNECTED", activity.findViewById<TextView>(R.id.statusText).text)
+        assertEquals("8.8.8.8" to "Google", activity.currentDnsIp to activity.currentDnsName)
 
         row(activity, "Cisco").getChildAt(1).performClick()
         row(activity, "Quad").getChildAt(2).performClick()
         assertEquals(emptySet<String>(), prefs(activity, "blocked_servers"))
         assertEquals(emptySet<String>(), prefs(activity, "favorited_servers"))
+
+        activity.findViewById<SwitchCompat>(R.id.switch1).performClick()
+        activity = controller.recreate().get()
+        idle()
+        assertTrue(activity.isSmartModeEnabled)
+        assertTrue(activity.findViewById<SwitchCompat>(R.id.switch1).isChecked)
     }
 }
