@@ -104,7 +104,8 @@ class CustomVpnService : VpnService() {
                 // channelId. startForeground runs before the VPN work is launched.
                 startForeground(NOTIFICATION_ID, notification)
 
-                // Start battery monitoring
+                // Start battery monitoring; a repeated START first drops the earlier receiver
+                batteryReceiver?.let { unregisterReceiver(it) }
                 batteryReceiver = BatteryReceiver(this)
                 val filter = IntentFilter().apply {
                     addAction(Intent.ACTION_BATTERY_LOW)
