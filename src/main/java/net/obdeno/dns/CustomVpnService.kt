@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.dns.reconnect.startVpn
 import app.dns.reconnect.updateDns
 
 class CustomVpnService : VpnService() {
@@ -130,9 +129,10 @@ class CustomVpnService : VpnService() {
                 }
 
                 // VPN setup runs on the IO dispatcher so onStartCommand returns without blocking
-                // the main thread.
+                // the main thread. An interface from an earlier START is closed once the new one
+                // is up.
                 CoroutineScope(Dispatchers.IO).launch {
-                    startVpn(this@CustomVpnService, dnsServer)
+                    updateDns(this@CustomVpnService, dnsServer)
                 }
 
                 // START_STICKY lets the system restart the service. A restart passes a null
