@@ -14,21 +14,21 @@ public final class ClickHandler implements View.OnClickListener {
     public final Serializable payload;
     public final Object target;
 
-    public ClickHandler(MainActivity mainActivity, Serializable serializable, Object obj, int actionId) {
+    public ClickHandler(MainActivity activity, Serializable payload, Object target, int actionId) {
         this.actionId = actionId;
-        this.activity = mainActivity;
-        this.payload = serializable;
-        this.target = obj;
+        this.activity = activity;
+        this.payload = payload;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.actionId) {
             case 0:
-                MainActivity.onDomainPopupClick(this.activity, (String) this.payload, (ImageView) this.target, view);
+                MainActivity.onBlockIconClick(this.activity, (String) this.payload, (ImageView) this.target, view);
                 return;
             case 1:
-                MainActivity.onDomainPopupAltClick(this.activity, (String) this.payload, (ImageView) this.target, view);
+                MainActivity.onFavoriteIconClick(this.activity, (String) this.payload, (ImageView) this.target, view);
                 return;
             default:
                 MainActivity.onPlanDialogClick(this.activity, (PlanSelection) this.payload, (PopupWindow) this.target, view);

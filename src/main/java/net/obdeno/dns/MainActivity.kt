@@ -1125,13 +1125,13 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
     companion object {
         // Click bodies that ClickHandler dispatches to: the block icon, the star and Continue
         @JvmStatic
-        fun onDomainPopupClick(activity: MainActivity, providerName: String, blockIcon: ImageView, view: View) = with(activity) {
+        fun onBlockIconClick(activity: MainActivity, providerName: String, blockIcon: ImageView, view: View) = with(activity) {
             toggleBlockStatus(providerName, blockIcon)
             reorganizeServerList()
         }
 
         @JvmStatic
-        fun onDomainPopupAltClick(activity: MainActivity, providerName: String, starIcon: ImageView, view: View) = with(activity) {
+        fun onFavoriteIconClick(activity: MainActivity, providerName: String, starIcon: ImageView, view: View) = with(activity) {
             toggleFavoriteStatus(providerName, starIcon)
             reorganizeServerList()
         }
