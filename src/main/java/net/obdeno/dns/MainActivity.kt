@@ -1087,19 +1087,19 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
 
         monthlyContainer.setOnClickListener {
             selectedPlan.planId = "obdeno-plus-monthly"
-            showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.monthlyPlanContainer)
+            highlightSelectedPlan(view, R.id.monthlyPlanContainer)
         }
         yearlyContainer.setOnClickListener {
             selectedPlan.planId = "obdeno-plus-early"
-            showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.yearlyPlanContainer)
+            highlightSelectedPlan(view, R.id.yearlyPlanContainer)
         }
         weeklyContainer.setOnClickListener {
             selectedPlan.planId = "obdeno-plus-weekly"
-            showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.weeklyPlanContainer)
+            highlightSelectedPlan(view, R.id.weeklyPlanContainer)
         }
 
         // Highlight the default plan (yearly)
-        showPremiumFeaturesDialogHighlightSelectedPlan(view, R.id.yearlyPlanContainer)
+        highlightSelectedPlan(view, R.id.yearlyPlanContainer)
 
         // Set up continue button
         val continueButton = view.findViewById<MaterialButton>(R.id.continueButton)
@@ -1173,14 +1173,14 @@ class MainActivity : AppCompatActivity(), LatencyCallback, PremiumStatusListener
     }
 
     // Helper to highlight the selected plan
-    private fun showPremiumFeaturesDialogHighlightSelectedPlan(dialogView: View, selectedPlanId: Int) {
+    private fun highlightSelectedPlan(dialogView: View, selectedContainerId: Int) {
         // Reset all plan containers to default background
         dialogView.findViewById<LinearLayout>(R.id.monthlyPlanContainer).setBackgroundResource(R.drawable.server_item_background)
         dialogView.findViewById<LinearLayout>(R.id.yearlyPlanContainer).setBackgroundResource(R.drawable.server_item_background)
         dialogView.findViewById<LinearLayout>(R.id.weeklyPlanContainer).setBackgroundResource(R.drawable.server_item_background)
 
         // Set the selected plan container to the highlight background
-        dialogView.findViewById<LinearLayout>(selectedPlanId).setBackgroundResource(R.drawable.server_item_background_selected)
+        dialogView.findViewById<LinearLayout>(selectedContainerId).setBackgroundResource(R.drawable.server_item_background_selected)
     }
 
     /**
