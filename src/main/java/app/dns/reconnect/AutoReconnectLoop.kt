@@ -29,7 +29,7 @@ suspend fun AutoReconnectLoop(activity: MainActivity) {
 
         // Get current DNS latencies
         val currentLatencies = withContext(Dispatchers.IO) {
-            activity.dnsLatency.coroutine()
+            activity.dnsLatency.measureAllServers()
         }
 
         // Get blocked server IPs

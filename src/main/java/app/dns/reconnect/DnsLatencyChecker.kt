@@ -55,7 +55,7 @@ class DnsLatencyChecker {
      * Probes every server once: the answered ones sorted, their average and the share lost.
      */
     fun getDnsLatency(): LatencyResult {
-        val answered = coroutine().sortedBy { it.second }
+        val answered = measureAllServers().sortedBy { it.second }
         val loss = if (servers.isEmpty()) 0.0 else (servers.size - answered.size) * 100.0 / servers.size
         return LatencyResult(answered.firstOrNull()?.first ?: "1.1.1.1", answered, loss)
     }
@@ -63,7 +63,7 @@ class DnsLatencyChecker {
     /**
      * Fresh (ip, latency) pairs of the servers that answered.
      */
-    fun coroutine(): List<Pair<String, Float>> =
+    fun measureAllServers(): List<Pair<String, Float>> =
         servers.mapNotNull { ip -> measureLatency(ip)?.let { ip to it } }
 
     companion object {
