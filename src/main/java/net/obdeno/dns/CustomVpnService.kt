@@ -56,9 +56,8 @@ class CustomVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             "START" -> {
-                val dnsDefault = "1.1.1.1"
                 // A missing dns_server extra falls back to 1.1.1.1.
-                val dnsServer = intent.getStringExtra("dns_server") ?: dnsDefault
+                val dnsServer = intent.getStringExtra("dns_server") ?: "1.1.1.1"
 
                 val channelId = "dns_service_channel"
                 val channelName = "DNS Optimization Service"
@@ -85,10 +84,10 @@ class CustomVpnService : VpnService() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
-                // 1. Create the Builder instance
+                // Create the Builder instance
                 val builder = NotificationCompat.Builder(this, channelId)
 
-                // 2. Set content objects (Title, Text, Icon)
+                // Set content objects (Title, Text, Icon)
                 builder.setContentTitle("ObdeNo DNS Active")
                 builder.setContentText("Optimizing network performance")
 
