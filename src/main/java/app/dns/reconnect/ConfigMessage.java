@@ -29,7 +29,6 @@ public final class ConfigMessage extends ProtoMessage {
 
     @Override
     public final Object dynamicMethod(int i) {
-        Object newMessageInfo;
         switch (i - 1) {
             case 0:
                 return (byte) 1;
@@ -38,9 +37,7 @@ public final class ConfigMessage extends ProtoMessage {
                 return null;
             case 2:
                 Object[] objects = {"", "", "", "", FieldVerifier.DEFAULT, EntryPayload.class, UpdatePayload.class, StatusPayload.class};
-                ConfigMessage configMessage = DEFAULT_INSTANCE;
-                newMessageInfo = new MessageInfo(configMessage, "", objects);
-                break;
+                return new MessageInfo(DEFAULT_INSTANCE, "", objects);
             case 3:
                 return new ConfigMessage();
             case 4:
@@ -48,6 +45,5 @@ public final class ConfigMessage extends ProtoMessage {
             case 5:
                 return DEFAULT_INSTANCE;
         }
-        return newMessageInfo;
     }
 }
