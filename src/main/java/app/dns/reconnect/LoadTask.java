@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.core.provider.FontRequest;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -21,14 +20,7 @@ public final class LoadTask implements Callable {
     public final Object call() {
         switch (this.type) {
             case 0:
-                {
-                    Object[] requests = {(FontRequest) this.arg};
-                    ArrayList list = new ArrayList<>(1);
-                    Object request = requests[0];
-                    Objects.requireNonNull(request);
-                    list.add(request);
-                    return ResultLoader.load(this.name, this.context, Collections.unmodifiableList(list), this.flags);
-                }
+                return ResultLoader.load(this.name, this.context, Collections.singletonList(Objects.requireNonNull((FontRequest) this.arg)), this.flags);
             default:
                 try {
                     return ResultLoader.load(this.name, this.context, (List) this.arg, this.flags);
