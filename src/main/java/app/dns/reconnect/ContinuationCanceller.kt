@@ -6,10 +6,9 @@ class ContinuationCanceller(
     val continuation: ContinuationHandle
 ) : CancelHandler() {
     override fun invoke(cause: Throwable?) {
-        val handle = continuation
         val parentCause: CancellationException = job.getCancellationException()
-        if (handle.isReusable()) {
-            val dispatched = handle.delegate as DispatchingContinuation<*>
+        if (continuation.isReusable()) {
+            val dispatched = continuation.delegate as DispatchingContinuation<*>
             // Hand the cancellation cause to a claimed reusable continuation, or release it
             claim@ while (true) {
                 val updater = DispatchingContinuation.reusableUpdater
@@ -33,16 +32,16 @@ class ContinuationCanceller(
                 } while (updater.get(dispatched) === state)
             }
         }
-        handle.cancel(parentCause)
+        continuation.cancel(parentCause)
         // The parent handle is disposed once and replaced with NoOpDisposable, so it is never
         // disposed again.
-        if (!handle.isReusable()) {
+        if (!continuation.isReusable()) {
             // Detach from the parent job
             val parentUpdater = ContinuationHandle.parentHandleUpdater
-            val parentHandle = parentUpdater.get(handle) as Disposable?
+            val parentHandle = parentUpdater.get(continuation)
             if (parentHandle != null) {
                 parentHandle.dispose()
-                parentUpdater.set(handle, NoOpDisposable)
+                parentUpdater.set(continuation, NoOpDisposable)
             }
         }
     }
