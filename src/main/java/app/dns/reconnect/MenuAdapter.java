@@ -19,11 +19,11 @@ public final class MenuAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View itemView = super.getView(i, view, viewGroup);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        View itemView = super.getView(position, convertView, parent);
         Intrinsics.checkNotNullExpressionValue(itemView, "getView(...)");
-        ((TextView) itemView.findViewById(R.id.menuItemText)).setCompoundDrawablesWithIntrinsicBounds(this.popups.menuIcons[i].intValue(), 0, 0, 0);
+        ((TextView) itemView.findViewById(R.id.menuItemText)).setCompoundDrawablesWithIntrinsicBounds(this.popups.menuIcons[position], 0, 0, 0);
         return itemView;
     }
 }
