@@ -8,10 +8,10 @@ public abstract class StyleIds {
     public static final int[] attrsTertiary;
 
     static {
-        attrsPrimary = new int[]{16843173, 16843551, 16844359, 2130903086, 2130903669};
+        attrsPrimary = new int[]{android.R.attr.color, android.R.attr.alpha, android.R.attr.lStar, 2130903086, 2130903669};
         attrsSecondary = new int[]{2130903552, 2130903553, 2130903554, 2130903555, 2130903556, 2130903557, 2130903558, 2130903559};
         emptyArrayA = new int[]{};
         emptyArrayB = new int[]{};
-        attrsTertiary = new int[]{16843173, 16844052};
+        attrsTertiary = new int[]{android.R.attr.color, android.R.attr.offset};
     }
 }
